@@ -279,9 +279,11 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
 
     if  (  ((factoryBeanClass == null) ? (factoryBeanClass = classForName("org.springframework.beans.factory.FactoryBean")) : factoryBeanClass).isAssignableFrom(klass) ) {
       if ( SpringBeansPlugin.RELOAD_FACTORYBEANS ) {
-        Map map = unwrapSingletons(klass);
-        for (Iterator i = map.keySet().iterator(); i.hasNext();) {
-          JrConfigurationReloader.getInstance().destroyBean(beanFactory, i.next().toString());
+        Object[] map = beanFactory.jrGetSingletons().entrySet().toArray();
+        for (int i = 0; i < map.length; i++) {
+          if (klass.isInstance(((BeanWithDefinition) ((Map.Entry) map[i]).getValue()).getBean())) {
+            JrConfigurationReloader.getInstance().destroyBean(beanFactory, (String) ((Map.Entry) map[i]).getKey());
+          }
         }
       }
     } else {

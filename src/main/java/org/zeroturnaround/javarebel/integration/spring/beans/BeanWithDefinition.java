@@ -1,0 +1,25 @@
+package org.zeroturnaround.javarebel.integration.spring.beans;
+
+import org.springframework.beans.factory.support.RootBeanDefinition;
+
+/**
+ * A singleton with the definition it was created from.
+ */
+public class BeanWithDefinition {
+
+  private final RootBeanDefinition beanDefinition;
+  private final Object bean;
+
+  public BeanWithDefinition(RootBeanDefinition beanDefinition, Object bean) {
+    this.beanDefinition = beanDefinition;
+    this.bean = bean;
+  }
+
+  public RootBeanDefinition getBeanDefinition() {
+    return beanDefinition;
+  }
+
+  public Object getBean() {
+    return bean;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host agent's integration factory.
+package org.zeroturnaround.javarebel;
+
+public class IntegrationFactory {
+
+  private static final Integration INSTANCE = new Integration();
+
+  public static Integration getInstance() {
+    return INSTANCE;
+  }
+}
