@@ -60,6 +60,22 @@ public class RequestReloadTest extends ReloaderTestSupport {
   }
 
   @Test
+  public void reloadedPlaceholderConfigurerIsCreatedAgainWithItsChangedFile() throws Exception {
+    File props = file("app.properties", "key=one");
+    String configurer = bean("placeholders", PropertySourcesPlaceholderConfigurer.class,
+        "<property name='location' value='" + props.toURI() + "'/>");
+    File xml = file("beans.xml", beans(configurer + bean("item", Item.class, "<property name='name' value='${key}'/>")));
+    start(xml, getClass().getClassLoader());
+    Item item = (Item) bf.getBean("item");
+
+    edit(props, "key=two");
+    reload(PropertySourcesPlaceholderConfigurer.class);
+    edit(xml, beans(configurer + bean("item", Item.class, "<property name='name' value='${key}!'/>")));
+    request();
+    assertEquals("two!", item.name);
+  }
+
+  @Test
   public void onlyNewEagerSingletonsAreInstantiated() throws Exception {
     start(bean("existing", Other.class, ""));
     GenericBeanDefinition bd = new GenericBeanDefinition();
