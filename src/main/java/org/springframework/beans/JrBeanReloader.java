@@ -279,10 +279,11 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
 
     if  (  ((factoryBeanClass == null) ? (factoryBeanClass = classForName("org.springframework.beans.factory.FactoryBean")) : factoryBeanClass).isAssignableFrom(klass) ) {
       if ( SpringBeansPlugin.RELOAD_FACTORYBEANS ) {
-        Object[] map = beanFactory.jrGetSingletons().entrySet().toArray();
-        for (int i = 0; i < map.length; i++) {
-          if (klass.isInstance(((BeanWithDefinition) ((Map.Entry) map[i]).getValue()).getBean())) {
-            JrConfigurationReloader.getInstance().destroyBean(beanFactory, (String) ((Map.Entry) map[i]).getKey());
+        Object[] singletons = beanFactory.jrGetSingletons().entrySet().toArray();
+        for (int i = 0; i < singletons.length; i++) {
+          Map.Entry ent = (Map.Entry) singletons[i];
+          if (klass.isInstance(((BeanWithDefinition) ent.getValue()).getBean())) {
+            JrConfigurationReloader.getInstance().destroyBean(beanFactory, (String) ent.getKey());
           }
         }
       }

@@ -1,5 +1,5 @@
 // Working replacement for the host's utility package: binds the context class loader of the
-// binding thread to each request call.
+// binding thread to the calls around each request.
 package org.zeroturnaround.javarebel.integration.util;
 
 import org.zeroturnaround.javarebel.RequestListener;
@@ -14,12 +14,7 @@ public class RequestListenerUtil {
       }
 
       public boolean rawRequest(Object context, Object request, Object response) {
-        ClassLoader old = setContextClassLoader(cl);
-        try {
-          return listener.rawRequest(context, request, response);
-        } finally {
-          setContextClassLoader(old);
-        }
+        return listener.rawRequest(context, request, response);
       }
 
       public void beforeRequest() {
