@@ -16,11 +16,15 @@ import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.config.PropertiesFactoryBean;
 import org.springframework.beans.factory.config.PropertyResourceConfigurer;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PropertiesLoaderSupport;
 import org.springframework.core.type.AnnotationMetadata;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
@@ -61,15 +65,6 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     "org.apache.camel.spring.CamelContextFactoryBean",
   }));
 
-  static Class jrBeanReloaderClass;
-  static Class propertiesFactoryBeanClass;
-  static Class resourceClass;
-  static Class propertiesLoaderSupportClass;
-  static Class factoryBeanClass;
-  static Class propertyResourceConfigurerClass;
-  static Class autowireCapableBeanFactoryClass;
-  static Class objectClass;
-
   /**
    * Looks the class up through the loader of this class, so the result follows the Spring version
    * that loader sees.
@@ -78,8 +73,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   static {
     boolean result = false;
     try {
-      ((jrBeanReloaderClass == null) ? (jrBeanReloaderClass = classForName("org.springframework.beans.JrBeanReloader"))
-          : jrBeanReloaderClass).getClassLoader().loadClass("org.springframework.beans.factory.annotation.AnnotatedBeanDefinition");
+      JrBeanReloader.class.getClassLoader().loadClass("org.springframework.beans.factory.annotation.AnnotatedBeanDefinition");
       result = true;
     } catch (ClassNotFoundException e) {
       // Silent.
@@ -97,10 +91,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   static {
     boolean result = false;
     try {
-      ((autowireCapableBeanFactoryClass == null) ? (autowireCapableBeanFactoryClass = classForName("org.springframework.beans.factory.config.AutowireCapableBeanFactory"))
-          : autowireCapableBeanFactoryClass)
-          .getDeclaredMethod("autowireBean", new Class[] { (objectClass == null) ? (objectClass = classForName("java.lang.Object"))
-              : objectClass });
+      AutowireCapableBeanFactory.class.getDeclaredMethod("autowireBean", new Class[] { Object.class });
       result = true;
     } catch (SecurityException e) {
       // silent
@@ -143,8 +134,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
    * class loader uses a different key.
    */
   private static final String RELOAD_KEY =
-      "SPRING_RELOAD" + MiscUtil.identityToString((jrBeanReloaderClass == null) ?
-           (jrBeanReloaderClass = classForName("org.springframework.beans.JrBeanReloader")) : jrBeanReloaderClass);
+      "SPRING_RELOAD" + MiscUtil.identityToString(JrBeanReloader.class);
 
   private static volatile boolean springInitializing;
 
@@ -174,24 +164,9 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
 
     // A failure while preloading is only logged, and construction still completes.
     try {
-      (
-        (propertiesFactoryBeanClass == null) ?
-        (propertiesFactoryBeanClass = classForName("org.springframework.beans.factory.config.PropertiesFactoryBean"))
-        : propertiesFactoryBeanClass
-      ).getName();
-
-      (
-        (resourceClass == null) ?
-        (resourceClass = classForName("org.springframework.core.io.Resource"))
-        : resourceClass
-      ).getName();
-
-      (
-        (propertiesLoaderSupportClass == null) ?
-            (propertiesLoaderSupportClass = classForName("org.springframework.core.io.support.PropertiesLoaderSupport"))
-        : propertiesLoaderSupportClass
-      ).getName();
-
+      PropertiesFactoryBean.class.getName();
+      Resource.class.getName();
+      PropertiesLoaderSupport.class.getName();
     } catch (Throwable e) {
       log.info("Problem with preloading classes: {} ", e.getMessage());
     }
@@ -277,7 +252,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       changedClasses.set(queue);
     }
 
-    if  (  ((factoryBeanClass == null) ? (factoryBeanClass = classForName("org.springframework.beans.factory.FactoryBean")) : factoryBeanClass).isAssignableFrom(klass) ) {
+    if (FactoryBean.class.isAssignableFrom(klass)) {
       if ( SpringBeansPlugin.RELOAD_FACTORYBEANS ) {
         Object[] singletons = beanFactory.jrGetSingletons().entrySet().toArray();
         for (int i = 0; i < singletons.length; i++) {
@@ -317,7 +292,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     // the middle of this update.
     MonitorUtil.enter(RELOAD_KEY);
     try {
-      if  (  ((propertyResourceConfigurerClass == null) ? (propertyResourceConfigurerClass = classForName("org.springframework.beans.factory.config.PropertyResourceConfigurer")) : propertyResourceConfigurerClass).isAssignableFrom(klass) ) {
+      if (PropertyResourceConfigurer.class.isAssignableFrom(klass)) {
         propertyResourceConfigurerBeanDefChanged.set(Boolean.TRUE);
       }
 
@@ -750,7 +725,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
             // PropertyResourceConfigurer classes are taken off the queue but not reconfigured.
             // queueClassChanged signals them through propertyResourceConfigurerBeanDefChanged
             // instead.
-            if ( ((propertyResourceConfigurerClass == null) ? (propertyResourceConfigurerClass = classForName("org.springframework.beans.factory.config.PropertyResourceConfigurer")) : propertyResourceConfigurerClass).isAssignableFrom(klass) ) {
+            if (PropertyResourceConfigurer.class.isAssignableFrom(klass)) {
               continue;
             }
 
@@ -941,7 +916,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
 
       if (bean instanceof PropertyResourceConfigurer) {
         log.info("Annotated bean of type {} will not be scheduled for reload",
-            ((propertyResourceConfigurerClass == null) ? (propertyResourceConfigurerClass = classForName("org.springframework.beans.factory.config.PropertyResourceConfigurer")) : propertyResourceConfigurerClass).getName());
+            PropertyResourceConfigurer.class.getName());
         continue;
       }
 
@@ -967,7 +942,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
           abdf.resolveBeanClass(beanFactory.getBeanClassLoader());
         }
         if (abdf.hasBeanClass()) {
-          return ((factoryBeanClass == null) ? (factoryBeanClass = classForName("org.springframework.beans.factory.FactoryBean")) : factoryBeanClass).isAssignableFrom(abdf.getBeanClass());
+          return FactoryBean.class.isAssignableFrom(abdf.getBeanClass());
         }
       } catch (ClassNotFoundException ex) {
         // Fall back to the class name check below.
@@ -990,17 +965,5 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
         "Spring initialization finished, enable reloading"
       );
 
-  }
-
-  /**
-   * The checked exception is rethrown as NoClassDefFoundError with the original as cause, so a
-   * missing class fails in static initializers too.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
-    }
   }
 }
