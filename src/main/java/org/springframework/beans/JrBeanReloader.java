@@ -123,7 +123,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   private final JrDefaultListableBeanFactory beanFactory;
   private final ClassEventListener classReloaderRef;
   private final RequestListener requestListener;
-  private final XmlBeanDefinitionManager xmlBeandDefManager;
+  private final XmlBeanDefinitionManager xmlBeanDefManager;
 
   private volatile long lastCheck = System.currentTimeMillis();
   private volatile boolean needsConfigurationPostProcessing;
@@ -150,7 +150,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     // The wrapped listeners are kept in fields so destroy() removes the same objects that were
     // added.
     classReloaderRef = ClassEventListenerUtil.bindContextClassLoader(this);
-    xmlBeandDefManager = new XmlBeanDefinitionManager(beanFactory);
+    xmlBeanDefManager = new XmlBeanDefinitionManager(beanFactory);
     requestListener = RequestListenerUtil.bindContextClassLoader(this);
     RequestIntegrationFactory.getInstance().addRequestListener(requestListener);
     ReloaderFactory.getInstance().addClassReloadListener(classReloaderRef);
@@ -584,7 +584,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     StopWatch sw = log.createStopWatch("JrBeanReloader.reloadBeanDefinitions");
     try {
       PropertiesFactoryBeanHelper.checkAndReloadProperties(beanFactory);
-      xmlBeandDefManager.checkAndReload();
+      xmlBeanDefManager.checkAndReload();
       BeansRescanner.checkRescan(beanFactory);
 
       String[] names = this.beanFactory.getSingletonNames();
