@@ -327,8 +327,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   public void addNeedsAutowire(List names) {
     log.debug("Queuing beans for repopulation: {}", names);
     Set queue = (Set)needsAutowire.get();
-    boolean newQueue = queue == null;
-    if (newQueue) {
+    if (queue == null) {
       queue = new LinkedHashSet();
       needsAutowire.set(queue);
     }
